@@ -1,0 +1,6 @@
+// Stand-in for the game (Minecraft 1.21.10, intermediary name), not the real thing: only the members the mod calls.
+package net.minecraft;
+
+/** Selectable (the stand-in narrates nothing). */
+public interface class_6379 {
+}
