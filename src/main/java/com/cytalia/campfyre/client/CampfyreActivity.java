@@ -39,6 +39,7 @@ final class CampfyreActivity {
     }
 
     /** Mutable; only touched while holding the class lock. */
+    @Environment(EnvType.CLIENT)
     private static final class Entry {
         String headline;
         String detail;

@@ -566,7 +566,9 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
     private List<String> playingFriends() {
         List<String> playing = new ArrayList<>();
         CampfyreMesh m = mesh;
-        for (String id : state.queue()) {
+        CampfyreGossipLog.GroupState s = state;
+        if (s == null) return playing;
+        for (String id : s.queue()) {
             CampfyreMesh.Peer p = m == null ? null : m.peer(id);
             if (p != null && p.status.get("playing") instanceof Long l && l == 1L) playing.add(id);
         }

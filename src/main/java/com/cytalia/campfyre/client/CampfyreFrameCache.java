@@ -336,6 +336,8 @@ public final class CampfyreFrameCache {
                 startSteps(client.field_1687, client.field_1724);
                 boolean started = stepsPlayed >= 0;
                 stepsUsed = before;
+                // startSteps saved the forced count; the file keeps the real one.
+                save();
                 return started;
             }
             default -> {

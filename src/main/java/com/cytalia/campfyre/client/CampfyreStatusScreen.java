@@ -2,7 +2,6 @@ package com.cytalia.campfyre.client;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -115,7 +114,7 @@ class CampfyreStatusScreen extends class_437 {
 
     /** Joins with the typed code when it checks out; otherwise says what is wrong with it. */
     private void join() {
-        String code = codeField.method_1882().trim().toUpperCase(Locale.ROOT);
+        String code = codeField.method_1882().trim();
         switch (CampfyreCrypto.checkCode(code)) {
             case VALID, LEGACY -> mod.startCampfyre(code);
             case TYPO -> message = CampfyreCrypto.typoMessage();

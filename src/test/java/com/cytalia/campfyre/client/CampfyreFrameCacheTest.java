@@ -67,6 +67,7 @@ class CampfyreFrameCacheTest {
     @Test
     void forcedStepsComeOneByOneEachNearer() throws Exception {
         assertTrue(CampfyreFrameCache.forceForLab("steps"));
+        assertArrayEquals(new byte[] {0, 0}, Files.readAllBytes(stateFile()), "a forced encounter is not counted");
         int heard = 0;
         for (int i = 0; i < 100 && CampfyreFrameCache.stepsPlayingForLab() >= 0; i++) {
             tick();

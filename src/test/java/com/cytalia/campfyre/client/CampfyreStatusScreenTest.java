@@ -46,7 +46,7 @@ class CampfyreStatusScreenTest {
             CampfyreClient mod = p.mods.get(0);
             game.method_1507(new CampfyreStatusScreen(mod, new class_442()));
             String code = CampfyreCrypto.generateGroupId();
-            assertTrue(game.type(code.toLowerCase()));
+            assertTrue(game.type(code));
             game.click("Join");
             assertEquals(code, mod.code());
             String text = shown(game);
