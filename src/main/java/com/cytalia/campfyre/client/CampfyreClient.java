@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -48,7 +47,6 @@ import net.minecraft.class_320;
 import net.minecraft.class_3521;
 import net.minecraft.class_412;
 import net.minecraft.class_433;
-import net.minecraft.class_437;
 import net.minecraft.class_442;
 import net.minecraft.class_5218;
 import net.minecraft.class_639;
@@ -674,8 +672,7 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
     private String fetchIfNeeded(CampfyreGossipLog.GroupState s) {
         Path dir = worldDir();
         try {
-            if (s.saveVersion() == 0 || (Files.isDirectory(dir) && Arrays.equals(s.contentHash(),
-                    CampfyreDirectTransfer.rootHash(CampfyreDirectTransfer.computeManifest(dir))))) return null;
+            if (ourCopyIsCommitted(s)) return null;
         } catch (IOException e) {
             log("Couldn't read our copy of the world: " + e.getMessage());
         }
@@ -707,6 +704,13 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
             log("Fetching the world from " + nameOf(committer) + " failed: " + e.getMessage());
             return "Couldn't bring the world over: " + e.getMessage();
         }
+    }
+
+    /** No save was committed yet, or our copy of the world is the committed one. */
+    private boolean ourCopyIsCommitted(CampfyreGossipLog.GroupState s) throws IOException {
+        Path dir = worldDir();
+        return s.saveVersion() == 0 || (Files.isDirectory(dir) && Arrays.equals(s.contentHash(),
+                CampfyreDirectTransfer.rootHash(CampfyreDirectTransfer.computeManifest(dir))));
     }
 
     /** The previous host's player lives in level.dat; without it the new host plays as itself. */
@@ -765,10 +769,7 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
         if (!worldBusy.compareAndSet(false, true)) return null;
         CampfyreMesh m = mesh;
         try {
-            Path dir = worldDir();
-            boolean differs = s.saveVersion() > 0 && !(Files.isDirectory(dir) && Arrays.equals(s.contentHash(),
-                    CampfyreDirectTransfer.rootHash(CampfyreDirectTransfer.computeManifest(dir))));
-            if (!differs) {
+            if (ourCopyIsCommitted(s)) {
                 worldBusy.set(false);
                 openCampfyreWorld(mc);
                 return null;
