@@ -15,13 +15,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.server.MinecraftServer;
 
 /**
  * IntegratedServer: opens a world folder (making a new world with a level.dat when there is none)
  * and says whose player data it loaded; opened to LAN it listens on loopback, each connection's
  * first line being "UUID NAME"; stopping writes level.dat's Data.Player for the host and a
- * playerdata/UUID.dat for the host and each connected player, then closes the connections.
+ * playerdata/UUID.dat for the host and each connected player, then closes the connections and
+ * fires SERVER_STOPPED.
  */
 public class class_1132 extends MinecraftServer {
     private final class_320 host;
@@ -132,7 +134,7 @@ public class class_1132 extends MinecraftServer {
         }
     }
 
-    /** Saves the players and closes the connections and the LAN port. */
+    /** Saves the players, closes the connections and the LAN port, then fires SERVER_STOPPED. */
     void stop() throws IOException {
         List<Map.Entry<Socket, String[]>> connected;
         synchronized (players) {
@@ -162,6 +164,7 @@ public class class_1132 extends MinecraftServer {
             for (Map.Entry<Socket, String[]> entry : connected) {
                 class_412.close(entry.getKey());
             }
+            ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
         }
     }
 }

@@ -38,6 +38,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1132;
 import net.minecraft.class_2487;
@@ -51,6 +52,7 @@ import net.minecraft.class_442;
 import net.minecraft.class_5218;
 import net.minecraft.class_639;
 import net.minecraft.class_642;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * The entrypoint and the glue: it keeps the settings, starts a campfyre's parts (log, UDP link,
@@ -95,6 +97,8 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
     // ---- the world ----
     private volatile boolean hosting;
     private volatile boolean playingAsGuest;
+    /** The game is closing while we host: the server's stop commits, then closes the network. */
+    private volatile boolean closingGame;
     /** Linked friends who were playing in our world at the last hosting tick, in queue order. */
     private volatile List<String> playingFriends = List.of();
     private volatile long publishedAtMs;
@@ -139,6 +143,7 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
         ClientLifecycleEvents.CLIENT_STOPPING.register(mc -> {
             if (mc == client()) stop();
         });
+        ServerLifecycleEvents.SERVER_STOPPED.register(this::serverStopped);
         ScreenEvents.AFTER_INIT.register((mc, screen, width, height) -> {
             if (mc != client() || !(screen instanceof class_442 || screen instanceof class_433)) return;
             Screens.getButtons(screen).add(new CampfyreButton(width - 104, 4, 100, 20,
@@ -272,14 +277,26 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
         }
     }
 
-    /** The game is closing: commit a hosted world, say goodbye, remember the DHT's nodes. */
+    /** The game is closing: say goodbye and remember the DHT's nodes, once a hosted world is saved. */
     synchronized void stop() {
         if (code == null) return;
         if (hosting) {
-            hosting = false;
-            commitSave();
+            closingGame = true;
+            return;
         }
         closeNetwork("closed the game");
+    }
+
+    /** A server stopped and saved: when it ran the campfyre's world, commit it, then finish closing. */
+    private synchronized void serverStopped(MinecraftServer server) {
+        if (code == null || !server.method_27050(class_5218.field_24188).toAbsolutePath().normalize()
+                .equals(worldDir().toAbsolutePath().normalize())) return;
+        hosting = false;
+        commitSave();
+        if (closingGame) {
+            closingGame = false;
+            closeNetwork("closed the game");
+        }
     }
 
     private void closeNetwork(String why) {
@@ -554,9 +571,8 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
                 publishedAtMs = System.currentTimeMillis();
                 background("campfyre-rendezvous-publish", this::publishRendezvous);
             }
-        } else if (hosting) {
+        } else {
             hosting = false;
-            background("campfyre-commit", this::commitSave);
         }
     }
 
@@ -573,7 +589,7 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
         return playing;
     }
 
-    /** The world closed under us: commit it, stepping down and naming a friend who was playing. */
+    /** The world was saved and closed: commit it, stepping down and naming a friend who was playing. */
     private void commitSave() {
         CampfyreGossipLog.GroupState s = state;
         if (s == null) return;

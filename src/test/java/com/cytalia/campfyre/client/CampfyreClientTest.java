@@ -1,5 +1,6 @@
 package com.cytalia.campfyre.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -78,6 +79,28 @@ class CampfyreClientTest {
             Path playerData = Path.of("playerdata", samGame.method_1548().method_44717() + ".dat");
             assertEquals(-1L, Files.mismatch(root.resolve("Alex/saves/alexworld").resolve(playerData),
                     fetched.resolve(playerData)));
+        }
+    }
+
+    /** Alex closes the game while Sam plays: the commit is of the saved world, so Sam fetches it
+     *  from Alex once Alex is back, and hosts it. */
+    @Test
+    void closingTheGameWhileHostingCommitsTheSavedWorld() throws Exception {
+        try (CampfyrePlayers p = new CampfyrePlayers(root, "Alex", "Sam")) {
+            String code = CampfyreCrypto.generateGroupId();
+            CampfyreClient alex = p.start(0, code), sam = p.start(1, code);
+            class_310 samGame = p.games.get(1);
+            p.await("linked", p::linked);
+            host(p, alex, p.games.get(0), "w");
+            joinAsGuest(p, sam, samGame, alex);
+
+            p.games.get(0).stop();
+            p.await("the world is handed to Sam", () -> sam.selfId().equals(sam.state().nextHostId()));
+            assertArrayEquals(CampfyreDirectTransfer.rootHash(CampfyreDirectTransfer.computeManifest(
+                    root.resolve("Alex/saves/w"))), sam.state().contentHash());
+            p.launch(0);
+            p.await("Sam hosts the world", () -> samGame.method_1576() != null
+                    && sam.selfId().equals(sam.state().hostId()));
         }
     }
 

@@ -1,0 +1,21 @@
+// Stand-in for Fabric API's ServerLifecycleEvents, not the real thing: SERVER_STOPPED only.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerLifecycleEvents {
+    public static final Event<ServerStopped> SERVER_STOPPED = new Event<>(handlers -> server -> {
+        for (ServerStopped handler : handlers) {
+            handler.onServerStopped(server);
+        }
+    });
+
+    private ServerLifecycleEvents() {
+    }
+
+    @FunctionalInterface
+    public interface ServerStopped {
+        void onServerStopped(MinecraftServer server);
+    }
+}
