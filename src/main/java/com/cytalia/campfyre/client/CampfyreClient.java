@@ -289,8 +289,7 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
 
     /** A server stopped and saved: when it ran the campfyre's world, commit it, then finish closing. */
     private synchronized void serverStopped(MinecraftServer server) {
-        if (code == null || !server.method_27050(class_5218.field_24188).toAbsolutePath().normalize()
-                .equals(worldDir().toAbsolutePath().normalize())) return;
+        if (code == null || !runsCampfyreWorld(server)) return;
         hosting = false;
         commitSave();
         if (closingGame) {
@@ -551,17 +550,19 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
         return gameDir.resolve("saves").resolve(worldFolder());
     }
 
-    /** The folder the integrated server runs, or null. */
-    private Path openWorld(class_310 mc) {
-        class_1132 server = mc.method_1576();
+    /** The folder this server (null when none) runs, or null. */
+    private static Path openWorld(MinecraftServer server) {
         return server == null ? null : server.method_27050(class_5218.field_24188).toAbsolutePath().normalize();
     }
 
+    /** Whether this server (null when none) runs the campfyre's world. */
+    private boolean runsCampfyreWorld(MinecraftServer server) {
+        return worldDir().toAbsolutePath().normalize().equals(openWorld(server));
+    }
+
     private void tickHosting(class_310 mc) {
-        Path open = openWorld(mc);
-        boolean now = open != null && open.equals(worldDir().toAbsolutePath().normalize());
-        if (now) {
-            class_1132 server = mc.method_1576();
+        class_1132 server = mc.method_1576();
+        if (runsCampfyreWorld(server)) {
             if (!server.method_3860()) server.method_3763(null, false, class_3521.method_15302());
             hosting = true;
             rejoining = false;
@@ -774,7 +775,7 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
         class_310 mc = client();
         CampfyreGossipLog.GroupState s = state;
         if (label.startsWith("Share")) {
-            settings.setProperty("world", openWorld(mc).getFileName().toString());
+            settings.setProperty("world", openWorld(mc.method_1576()).getFileName().toString());
             saveSettings();
             return null;
         }
