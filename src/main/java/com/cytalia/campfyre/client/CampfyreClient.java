@@ -427,8 +427,11 @@ public class CampfyreClient implements ClientModInitializer, CampfyreMesh.Host {
         CampfyreGossipLog l = log;
         CampfyreGossipLog.GroupEvent newest = null;
         if (l != null) {
+            // Only events signed with the player's pinned key speak for them.
+            byte[] pinned = l.pinnedKeyOf(playerId);
             for (CampfyreGossipLog.GroupEvent e : l.missingFrom(Set.of())) {
                 if (e.type() != CampfyreGossipLog.EventType.HOST_TIMEOUT && e.playerId().equals(playerId)
+                        && Arrays.equals(pinned, e.signerPublicKeyRaw())
                         && (newest == null || e.timestampMs() > newest.timestampMs())) newest = e;
             }
         }

@@ -382,11 +382,12 @@ final class CampfyreDht
 	/**
 	 * Initial convergence: one find_node for our own ID against each seed, then a bounded number of
 	 * rounds walking toward our own ID from whatever was learned. Stops early when the routing table
-	 * is still empty.
+	 * is still empty. A seed that is not contactable, such as a host name that didn't resolve, is
+	 * skipped.
 	 */
 	void bootstrap(List<InetSocketAddress> seeds)
 	{
-		fireAndHarvest(seeds.stream().map(seed -> findNode(seed, this.nodeId)).toList());
+		fireAndHarvest(seeds.stream().filter(CampfyreDht::isContactable).map(seed -> findNode(seed, this.nodeId)).toList());
 		for (int round = 0; round < BOOTSTRAP_ROUNDS; round++)
 		{
 			List<DhtNode> candidates = closest(this.nodeId, TRAVERSAL_FANOUT);
@@ -481,9 +482,12 @@ final class CampfyreDht
 		Object nodesField = r.get("nodes");
 		if (nodesField == null) return;
 		// Nodes learned from a reply go in with lastSeenMs 0 and never overwrite an existing
-		// entry. They become seen only once they answer themselves.
+		// entry. They become seen only once they answer themselves. A full table takes no more.
 		for (DhtNode discovered : parseCompactNodes(Bencode.asBytes(nodesField, "nodes")))
+		{
+			if (this.routingTable.size() >= ROUTING_TABLE_CAPACITY) break;
 			this.routingTable.putIfAbsent(nodeKey(discovered.address), discovered);
+		}
 	}
 
 	/**

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -29,8 +28,9 @@ import net.fabricmc.api.Environment;
  * exchanging the hashes they know and sending each other whatever is missing.
  *
  * <p>The group state is derived by replaying the log in timestamp order (ties broken
- * by hash). The first key a player signs with is pinned; later events from that player
- * signed with another key are ignored.
+ * by hash). The first key this log takes in for a player is pinned; events from that player
+ * signed with another key are ignored. Timestamps are the signer's own word, so the pin goes by
+ * arrival, and the log keeps its events in arrival order for the file and for peers.
  */
 @Environment(EnvType.CLIENT)
 final class CampfyreGossipLog {
@@ -192,12 +192,12 @@ final class CampfyreGossipLog {
         return id.isBlank() ? null : id;
     }
 
-    private final Map<String, GroupEvent> eventsByHash = new ConcurrentHashMap<>();
+    private final Map<String, GroupEvent> eventsByHash = new LinkedHashMap<>();
 
     /**
      * Adds the event if it is new and correctly signed.
      */
-    boolean addIfValid(GroupEvent event) {
+    synchronized boolean addIfValid(GroupEvent event) {
         String key = hex(event.hash());
         if (eventsByHash.containsKey(key)) {
             return false;
@@ -209,14 +209,14 @@ final class CampfyreGossipLog {
         return true;
     }
 
-    Set<String> knownHashes() {
+    synchronized Set<String> knownHashes() {
         return new HashSet<>(eventsByHash.keySet());
     }
 
     /**
      * A response: everything the requester doesn't have yet.
      */
-    List<GroupEvent> missingFrom(Set<String> theirKnownHashes) {
+    synchronized List<GroupEvent> missingFrom(Set<String> theirKnownHashes) {
         List<GroupEvent> missing = new ArrayList<>();
         for (Map.Entry<String, GroupEvent> e : eventsByHash.entrySet()) {
             if (!theirKnownHashes.contains(e.getKey())) {
@@ -226,20 +226,18 @@ final class CampfyreGossipLog {
         return missing;
     }
 
-    int size() {
+    synchronized int size() {
         return eventsByHash.size();
     }
 
     /**
-     * The identity key a player first signed a non-timeout event with, or
-     * {@code null} if they never have.
+     * The identity key of the first non-timeout event this log took in for a player, or
+     * {@code null} if it has none.
      */
-    byte[] pinnedKeyOf(String playerId) {
+    synchronized byte[] pinnedKeyOf(String playerId) {
         GroupEvent first = null;
         for (GroupEvent e : eventsByHash.values()) {
-            if (e.type() != EventType.HOST_TIMEOUT && e.playerId().equals(playerId)
-                    && (first == null || e.timestampMs() < first.timestampMs()
-                    || (e.timestampMs() == first.timestampMs() && hex(e.hash()).compareTo(hex(first.hash())) < 0))) {
+            if (e.type() != EventType.HOST_TIMEOUT && e.playerId().equals(playerId) && first == null) {
                 first = e;
             }
         }
@@ -249,7 +247,7 @@ final class CampfyreGossipLog {
     /**
      * Folds the log into current group state.
      */
-    GroupState deriveState() {
+    synchronized GroupState deriveState() {
         List<GroupEvent> ordered = new ArrayList<>(eventsByHash.values());
         ordered.sort(Comparator.comparingLong(GroupEvent::timestampMs).thenComparing(e -> hex(e.hash())));
         long honestVersionCeiling = 0L;
@@ -267,17 +265,18 @@ final class CampfyreGossipLog {
         String ownerId = null;
         byte[] worldSettings = null;
         String nextHostId = null;
-        // First key seen per player during replay; events signed by any other key are skipped.
+        // First key taken in per player, by arrival; events signed by any other key are skipped.
         Map<String, byte[]> pinnedIdentity = new HashMap<>();
+        for (GroupEvent e : eventsByHash.values()) {
+            if (e.type() != EventType.HOST_TIMEOUT) {
+                pinnedIdentity.putIfAbsent(e.playerId(), e.signerPublicKeyRaw());
+            }
+        }
 
         for (GroupEvent e : ordered) {
-            if (e.type() != EventType.HOST_TIMEOUT) {
-                byte[] pinned = pinnedIdentity.get(e.playerId());
-                if (pinned == null) {
-                    pinnedIdentity.put(e.playerId(), e.signerPublicKeyRaw());
-                } else if (!Arrays.equals(pinned, e.signerPublicKeyRaw())) {
-                    continue;
-                }
+            if (e.type() != EventType.HOST_TIMEOUT
+                    && !Arrays.equals(pinnedIdentity.get(e.playerId()), e.signerPublicKeyRaw())) {
+                continue;
             }
             switch (e.type()) {
                 case JOIN -> {

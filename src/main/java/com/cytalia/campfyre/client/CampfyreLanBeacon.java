@@ -100,13 +100,19 @@ final class CampfyreLanBeacon implements Closeable {
         // Created unbound so SO_REUSEADDR is set before bind; set after bind it would not apply.
         // Several beacons on one machine can then share the port.
         MulticastSocket s = new MulticastSocket(null);
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(listenPort));
-        s.setBroadcast(true);
-        // TTL 1 keeps multicast notes on the local link.
-        s.setTimeToLive(1);
-        // The 1s receive timeout makes listenLoop recheck running at least once a second.
-        s.setSoTimeout(1000);
+        try {
+            s.setReuseAddress(true);
+            s.bind(new InetSocketAddress(listenPort));
+            s.setBroadcast(true);
+            // TTL 1 keeps multicast notes on the local link.
+            s.setTimeToLive(1);
+            // The 1s receive timeout makes listenLoop recheck running at least once a second.
+            s.setSoTimeout(1000);
+        } catch (IOException e) {
+            // The beacon never comes to be, so nothing else would close its socket.
+            s.close();
+            throw e;
+        }
         this.socket = s;
 
         // Explicit targets skip the multicast join entirely.

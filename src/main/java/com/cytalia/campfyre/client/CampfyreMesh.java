@@ -626,7 +626,9 @@ final class CampfyreMesh implements Closeable {
             byte[] sig = Bencode.asBytes(raw.get("sig"), "sig");
             // A raw Ed25519 public key is exactly 32 bytes.
             if (id == null || id.isBlank() || svc == null || pub.length != 32) return null;
-            if (id.equals(host.selfId())) return null; // can never be our own peer
+            // Our own id is never a peer. Only our own control hello, from a dial that reached
+            // us, goes on, to register's hairpin branch, which records the address.
+            if (id.equals(host.selfId()) && !SVC_CONTROL.equals(svc)) return null;
             if (!CampfyreCrypto.verify(CampfyreCrypto.ed25519PublicKeyFromRaw(pub),
                     helloTranscript(ch, svc, id), sig)) return null;
             // A known id must bring the key pinned for it.
@@ -989,8 +991,9 @@ final class CampfyreMesh implements Closeable {
     }
 
     /** Digest of every event hash we hold (truncated SHA-256 hex): log divergence shows up here.
-     *  Cached against the log's size, which only grows. */
-    String logDigest() {
+     *  Cached against the log's size, which only grows. One caller at a time, so the digest and
+     *  size cached always belong together. */
+    synchronized String logDigest() {
         CampfyreGossipLog log = host.log();
         int size = log.size();
         // Valid only because the log never shrinks. A size change always means new hashes.

@@ -127,7 +127,8 @@ final class CampfyreSwarm implements Closeable {
 
     void start() {
         // A second start while running is a no-op. After close, running is false and a new loop
-        // thread is started.
+        // thread is started. It waits for the loop from before the close, which may still be in
+        // its pass, to end, so only one loop ever touches the loop-only state.
         if (running) {
             return;
         }
@@ -135,7 +136,15 @@ final class CampfyreSwarm implements Closeable {
         long now = System.currentTimeMillis();
         fastUntilMs = now + FAST_WINDOW_MS;
         eagerUntilMs = now + EAGER_WINDOW_MS;
-        Thread t = new Thread(this::run, "campfyre-swarm");
+        Thread previous = thread;
+        Thread t = new Thread(() -> {
+            try {
+                if (previous != null) previous.join();
+            } catch (InterruptedException e) {
+                return;
+            }
+            run();
+        }, "campfyre-swarm");
         t.setDaemon(true);
         thread = t;
         t.start();
@@ -165,7 +174,8 @@ final class CampfyreSwarm implements Closeable {
     int candidatesSeen() { return candidatesSeen; }
 
     private void run() {
-        while (running) {
+        // A loop whose swarm was closed and started again ends: the newer thread is the loop now.
+        while (running && thread == Thread.currentThread()) {
             long now = System.currentTimeMillis();
             try {
                 // Traverse when the frontier is empty, too old, or has gone silent; otherwise re-ask one node.
@@ -191,7 +201,7 @@ final class CampfyreSwarm implements Closeable {
                 // Checked under the same lock close() notifies on. A close before this point is
                 // seen here, and one after it finds the loop in wait, so the wake-up cannot be
                 // lost.
-                if (!running) {
+                if (!running || thread != Thread.currentThread()) {
                     return;
                 }
                 try {
@@ -252,7 +262,10 @@ final class CampfyreSwarm implements Closeable {
     private void announce() {
         // A copy, so the announce and the logged count see one fixed list.
         List<CampfyreDht.TokenNode> targets = new ArrayList<>(closest);
-        int acks = dht.announceTo(targets, infohash, announcePort, impliedPort);
+        // The flag is read before the port: announceDeclaredPort sets the port first, so a false
+        // flag always comes with the real port.
+        boolean implied = impliedPort;
+        int acks = dht.announceTo(targets, infohash, announcePort, implied);
         lastAnnounceMs = System.currentTimeMillis();
         lastAnnounceAcks = acks;
         if (acks > 0) {

@@ -134,7 +134,7 @@ final class CampfyreTransferProgress {
     }
 
     /** The current transfer, or {@code null} when none is active. A finished/failed result fades over the last second of {@link #RESULT_LINGER_MS} and then deactivates. */
-    static Snapshot snapshot() {
+    static synchronized Snapshot snapshot() {
         if (!active) return null;
         // Read once, so both the age check and the finished flag use the same value.
         long finishedAtMs = CampfyreTransferProgress.finishedAtMs;

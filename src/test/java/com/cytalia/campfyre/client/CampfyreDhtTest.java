@@ -12,7 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +90,45 @@ class CampfyreDhtTest {
         byte[] id = HexFormat.of().parseHex("5fbfbff10c5d6a4ec8a88e4c6ab4c28b95eee401");
         assertTrue(CampfyreDht.bep42Valid(id, new InetSocketAddress("124.31.75.21", 6881)));
         assertFalse(CampfyreDht.bep42Valid(id, new InetSocketAddress("124.31.75.22", 6881)));
+    }
+
+    @Test
+    void aSeedThatDidNotResolveIsSkippedAndTheOthersBootstrap() throws Exception {
+        CampfyreDht d = node();
+        try {
+            d.bootstrap(List.of(InetSocketAddress.createUnresolved("seed.invalid", 6881), at(a)));
+            assertTrue(d.routingTableSize() > 0);
+        } finally {
+            d.close();
+        }
+    }
+
+    @Test
+    void aSwarmStartedAgainWhileItsOldLoopIsMidPassRunsOneLoop() throws Exception {
+        Set<Thread> sending = ConcurrentHashMap.newKeySet();
+        CountDownLatch release = new CountDownLatch(1);
+        CampfyreDht d = new CampfyreDht(new byte[20], (payload, to) -> {
+            sending.add(Thread.currentThread());
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, true);
+        d.seedRoutingTable(List.of(new InetSocketAddress("127.0.0.1", 9)));
+        byte[] infohash = new byte[20];
+        Arrays.fill(infohash, (byte) -1);
+        CampfyreSwarm swarm = new CampfyreSwarm(d, infohash, peer -> { }, peer -> false, "test");
+        swarm.start();
+        while (sending.isEmpty()) {
+            Thread.sleep(10);
+        }
+        swarm.close();
+        swarm.start();
+        Thread.sleep(500);
+        assertEquals(1, sending.size());
+        swarm.close();
+        release.countDown();
     }
 
     private static byte[] bytes(String s) {

@@ -44,6 +44,19 @@ class CampfyreGossipLogTest {
     }
 
     @Test
+    void anEarlierEventUnderAnotherKeyTakesNoPlayerOver() throws Exception {
+        add(JOIN, "b", 10, 0, null, B);
+        add(JOIN, "b", 1, 0, null, C);
+        add(CLAIM_HOST, "b", 20, 0, null, B);
+        CampfyreGossipLog copy = new CampfyreGossipLog();
+        log.missingFrom(Set.of()).forEach(copy::addIfValid);
+        for (CampfyreGossipLog l : new CampfyreGossipLog[] {log, copy}) {
+            assertArrayEquals(CampfyreCrypto.rawEd25519PublicKey(B.getPublic()), l.pinnedKeyOf("b"));
+            assertEquals("b", l.deriveState().hostId());
+        }
+    }
+
+    @Test
     void onlyAMemberClaimsTheHostAndOnlyWhenNobodyHosts() throws Exception {
         add(JOIN, "a", 1, 0, null, A);
         add(CLAIM_HOST, "b", 2, 0, null, B);
