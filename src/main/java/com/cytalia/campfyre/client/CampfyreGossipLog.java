@@ -193,6 +193,8 @@ final class CampfyreGossipLog {
     }
 
     private final Map<String, GroupEvent> eventsByHash = new LinkedHashMap<>();
+    /** Per player, the key of the first non-timeout event taken in. */
+    private final Map<String, byte[]> pinnedKeys = new HashMap<>();
 
     /**
      * Adds the event if it is new and correctly signed.
@@ -206,6 +208,9 @@ final class CampfyreGossipLog {
             return false;
         }
         eventsByHash.put(key, event);
+        if (event.type() != EventType.HOST_TIMEOUT) {
+            pinnedKeys.putIfAbsent(event.playerId(), event.signerPublicKeyRaw());
+        }
         return true;
     }
 
@@ -235,13 +240,7 @@ final class CampfyreGossipLog {
      * {@code null} if it has none.
      */
     synchronized byte[] pinnedKeyOf(String playerId) {
-        GroupEvent first = null;
-        for (GroupEvent e : eventsByHash.values()) {
-            if (e.type() != EventType.HOST_TIMEOUT && e.playerId().equals(playerId) && first == null) {
-                first = e;
-            }
-        }
-        return first == null ? null : first.signerPublicKeyRaw();
+        return pinnedKeys.get(playerId);
     }
 
     /**
@@ -265,17 +264,11 @@ final class CampfyreGossipLog {
         String ownerId = null;
         byte[] worldSettings = null;
         String nextHostId = null;
-        // First key taken in per player, by arrival; events signed by any other key are skipped.
-        Map<String, byte[]> pinnedIdentity = new HashMap<>();
-        for (GroupEvent e : eventsByHash.values()) {
-            if (e.type() != EventType.HOST_TIMEOUT) {
-                pinnedIdentity.putIfAbsent(e.playerId(), e.signerPublicKeyRaw());
-            }
-        }
 
         for (GroupEvent e : ordered) {
+            // Events signed by any key but the one pinned for their player are skipped.
             if (e.type() != EventType.HOST_TIMEOUT
-                    && !Arrays.equals(pinnedIdentity.get(e.playerId()), e.signerPublicKeyRaw())) {
+                    && !Arrays.equals(pinnedKeys.get(e.playerId()), e.signerPublicKeyRaw())) {
                 continue;
             }
             switch (e.type()) {
