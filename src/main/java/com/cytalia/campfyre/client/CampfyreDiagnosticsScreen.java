@@ -171,20 +171,20 @@ class CampfyreDiagnosticsScreen extends class_437 {
             public void render(class_332 context, int x, int y, int width,
                                int mouseX, int mouseY, boolean hovered, float delta) {
                 int dotColor = switch (d.health()) {
-                    case GOOD -> -7417473;
-                    case WARN -> -15770;
-                    case BAD -> -1545622;
-                    case NEUTRAL -> -9542310;
+                    case GOOD -> 0xFF8ED17F;
+                    case WARN -> 0xFFFFC266;
+                    case BAD -> 0xFFE86A6A;
+                    case NEUTRAL -> 0xFF6E655A;
                 };
                 CampfyreUi.drawStatusDot(context, x + 5, y + 4, dotColor, false);
                 context.method_27535(field_22793, class_2561.method_43470(d.label()),
-                        x + TEXT_LEFT, y, -871844);
+                        x + TEXT_LEFT, y, 0xFFF2B25C);
 
                 // Red for BAD, the usual value colour otherwise.
                 int valueColor = switch (d.health()) {
-                    case GOOD -> -2571355;
-                    case BAD -> -1545622;
-                    default -> -2571355;
+                    case GOOD -> 0xFFD8C3A5;
+                    case BAD -> 0xFFE86A6A;
+                    default -> 0xFFD8C3A5;
                 };
                 int lineY = y + LABEL_HEIGHT;
                 for (class_5481 line : field_22793.method_1728(class_5348.method_29430(d.value()),
@@ -195,7 +195,7 @@ class CampfyreDiagnosticsScreen extends class_437 {
                 for (class_5481 line : field_22793.method_1728(class_5348.method_29430(d.explanation()),
                         textWidth(width))) {
                     context.method_35720(field_22793, line, x + TEXT_LEFT, lineY,
-                            -6648968);
+                            0xFF9A8B78);
                     lineY += LINE_HEIGHT;
                 }
             }
@@ -227,7 +227,7 @@ class CampfyreDiagnosticsScreen extends class_437 {
         // Trimmed to the 372-pixel content width, the same width as the divider.
         context.method_27534(field_22793,
                 class_2561.method_43470(CampfyreUi.trimWithEllipsis(field_22793, footer, CONTENT_HALF * 2)),
-                centerX, panelBottom - FOOTER_UP, -6648968);
+                centerX, panelBottom - FOOTER_UP, 0xFF9A8B78);
     }
 
     @Override

@@ -176,24 +176,24 @@ class CampfyreToast implements class_368 {
         int textX = 25; // past the icon at 7 and a small gap
         // 200 - 25 - 6 = 169 px of text width.
         int maxW = WIDTH - textX - 6;
-        drawTitle(context, tr, title, textX, maxW, -871844);
+        drawTitle(context, tr, title, textX, maxW, CampfyreUi.TITLE_COLOR);
         // Description lines sit at y 18 and 28, 10 px apart, so two lines fit inside the 42 px
         // card.
         int y = 18;
         for (String l : wrapDescription(tr, description, maxW)) {
-            context.method_25303(tr, l, textX, y, -2571355);
+            context.method_25303(tr, l, textX, y, 0xFFD8C3A5);
             y += 10;
         }
     }
 
     /** The card background, border, pulsing left strip, top sheen and icon, all scaled by {@code alpha}/255. */
     private static void drawCard(class_332 context, int alpha) {
-        context.method_25296(0, 0, WIDTH, HEIGHT, fade(-265674728, alpha), fade(-266660590, alpha));
-        context.method_73198(0, 0, WIDTH, HEIGHT, fade(-11914728, alpha));
+        context.method_25296(0, 0, WIDTH, HEIGHT, fade(CampfyreUi.PANEL_TOP_COLOR, alpha), fade(CampfyreUi.PANEL_BOTTOM_COLOR, alpha));
+        context.method_73198(0, 0, WIDTH, HEIGHT, fade(CampfyreUi.PANEL_BORDER, alpha));
         // Accent strip down the left edge, slowly pulsing.
         int stripAlpha = 200 + (int) (55f * CampfyreUi.breathe(2_600));
         // Math.min caps the pulse at 255 before the card alpha scales it.
-        context.method_25294(1, 1, 3, HEIGHT - 1, CampfyreUi.withAlpha(14716975, Math.min(255, stripAlpha) * alpha / 255));
+        context.method_25294(1, 1, 3, HEIGHT - 1, CampfyreUi.withAlpha(CampfyreUi.EMBER, Math.min(255, stripAlpha) * alpha / 255));
         // Faint sheen over the top half.
         context.method_25296(1, 1, WIDTH - 1, HEIGHT / 2, CampfyreUi.withAlpha(0xFFFFFF, 14 * alpha / 255), 0xFFFFFF);
         CampfyreUi.drawCampfyreIcon(context, 7, (HEIGHT - CampfyreUi.ICON_HEIGHT) / 2);
@@ -223,17 +223,17 @@ class CampfyreToast implements class_368 {
         String timer = live ? CampfyreActivity.formatElapsed(view.elapsedMs()) : "";
         // The timer's width plus a 6 px gap is taken from the headline's space.
         int timerW = timer.isEmpty() ? 0 : tr.method_1727(timer) + 6;
-        int headlineColor = view.state() == CampfyreActivity.State.FAILED ? -1545622 : -871844;
+        int headlineColor = view.state() == CampfyreActivity.State.FAILED ? 0xFFE86A6A : CampfyreUi.TITLE_COLOR;
         drawTitle(context, tr, view.headline(), textX, right - textX - timerW, fade(headlineColor, alpha));
         if (!timer.isEmpty()) {
-            context.method_25303(tr, timer, right - tr.method_1727(timer), 7, fade(-6648968, alpha));
+            context.method_25303(tr, timer, right - tr.method_1727(timer), 7, fade(0xFF9A8B78, alpha));
         }
         String detail = view.detail() != null ? view.detail() : "";
-        context.method_25303(tr, tr.method_27523(detail, right - textX), textX, 19, fade(-2571355, alpha));
+        context.method_25303(tr, tr.method_27523(detail, right - textX), textX, 19, fade(0xFFD8C3A5, alpha));
         int barY = 33;
-        context.method_25294(textX, barY, right, barY + BAR_HEIGHT, fade(-15263460, alpha));
+        context.method_25294(textX, barY, right, barY + BAR_HEIGHT, fade(0xFF17191C, alpha));
         int span = right - textX;
-        int segmentColor = view.state() == CampfyreActivity.State.FAILED ? -1545622 : -7417473;
+        int segmentColor = view.state() == CampfyreActivity.State.FAILED ? 0xFFE86A6A : 0xFF8ED17F;
         int segLeft;
         int segRight;
         if (live && view.fraction() < 0f) {

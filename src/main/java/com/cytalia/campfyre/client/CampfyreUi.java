@@ -16,11 +16,11 @@ import net.minecraft.class_5481;
 @Environment(EnvType.CLIENT)
 final class CampfyreUi {
     /** Ember orange, the accent. */
-    private static final int EMBER = 0xE0902F;
-    private static final int TITLE_COLOR = 0xFFF2B25C;
-    private static final int PANEL_TOP_COLOR = 0xF02A2018;
-    private static final int PANEL_BOTTOM_COLOR = 0xF01B1512;
-    private static final int PANEL_BORDER = 0xFF4A3218;
+    static final int EMBER = 0xE0902F;
+    static final int TITLE_COLOR = 0xFFF2B25C;
+    static final int PANEL_TOP_COLOR = 0xF02A2018;
+    static final int PANEL_BOTTOM_COLOR = 0xF01B1512;
+    static final int PANEL_BORDER = 0xFF4A3218;
     private static final int FIELD_TEXT_COLOR = 0xFFD8C3A5;
     private static final int EMBER_COUNT = 7;
     private static final int LINE_HEIGHT = 10;
