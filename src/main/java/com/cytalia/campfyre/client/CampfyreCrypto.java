@@ -117,19 +117,19 @@ final class CampfyreCrypto {
         // Relies on the X.509 encoding ending in the 32 raw key bytes, after a 12-byte prefix (44
         // bytes in all).
         byte[] der = key.getEncoded();
-        return Arrays.copyOfRange(der, der.length - 32, der.length);
+        return Arrays.copyOfRange(der, der.length - ED25519_RAW_KEY_BYTES, der.length);
     }
 
     /** Builds an Ed25519 public key from its raw 32-byte form. */
     static PublicKey ed25519PublicKeyFromRaw(byte[] raw32) throws GeneralSecurityException {
-        if (raw32.length != 32) {
+        if (raw32.length != ED25519_RAW_KEY_BYTES) {
             throw new IllegalArgumentException("Expected a 32-byte raw Ed25519 public key, got " + raw32.length);
         }
         // 12 prefix bytes plus 32 key bytes make 44, which matches the outer SEQUENCE length of
         // 0x2a (42) after its two header bytes.
-        byte[] der = new byte[ED25519_X509_PREFIX.length + 32];
+        byte[] der = new byte[ED25519_X509_PREFIX.length + ED25519_RAW_KEY_BYTES];
         System.arraycopy(ED25519_X509_PREFIX, 0, der, 0, ED25519_X509_PREFIX.length);
-        System.arraycopy(raw32, 0, der, ED25519_X509_PREFIX.length, 32);
+        System.arraycopy(raw32, 0, der, ED25519_X509_PREFIX.length, ED25519_RAW_KEY_BYTES);
         return KeyFactory.getInstance(ED25519).generatePublic(new X509EncodedKeySpec(der));
     }
 

@@ -1239,8 +1239,8 @@ final class CampfyreDht
 		byte[] token = Bencode.asBytes(a.get("token"), "token");
 		if (!this.isValidToken(token, from)) throw new DhtQueryException(203, "Bad token");
 		byte[] v = Bencode.asBytes(a.get("v"), "v");
-		// Same 1000-byte limit as MAX_MUTABLE_VALUE_BYTES, enforced for incoming writes.
-		if (v.length > 1000) throw new DhtQueryException(205, "Value too big");
+		// The same 1000-byte limit as for our own puts, enforced for incoming writes.
+		if (v.length > MAX_MUTABLE_VALUE_BYTES) throw new DhtQueryException(205, "Value too big");
 		long seq = a.containsKey("seq") ? Bencode.asLong(a.get("seq"), "seq") : 0L;
 		byte[] k = Bencode.asBytes(a.get("k"), "k");
 		byte[] sig = Bencode.asBytes(a.get("sig"), "sig");

@@ -142,7 +142,7 @@ final class CampfyreDirectTransfer {
     /**
      * Fastest deflate level, which favours throughput over ratio.
      */
-    private static final int DEFLATE_LEVEL = 1;
+    private static final int DEFLATE_LEVEL = Deflater.BEST_SPEED;
 
     // Piece-level partial reuse (delta transfer): files are diffed block-by-block
     // against the receiver's older copy using 8-byte per-block signatures, so only
