@@ -89,11 +89,11 @@ final class CampfyreLanBeacon implements Closeable {
      */
     CampfyreLanBeacon(String groupId, int meshPort, Consumer<InetSocketAddress> onFound,
                         List<InetSocketAddress> targets, int listenPort) throws IOException {
-        byte[] gid = CampfyreCrypto.deriveGroupKey(groupId);
+        byte[] groupKey = CampfyreCrypto.deriveGroupKey(groupId);
         // Tag and MAC key come from the same group key under different HKDF labels, so the
         // plaintext tag in every note gives nothing toward the MAC key.
-        this.tag = CampfyreCrypto.hkdfSha256(gid, null, "campfyre-lan-tag".getBytes(StandardCharsets.UTF_8), TAG_BYTES);
-        this.macKey = CampfyreCrypto.hkdfSha256(gid, null, "campfyre-lan-mac".getBytes(StandardCharsets.UTF_8), 32);
+        this.tag = CampfyreCrypto.hkdfSha256(groupKey, null, "campfyre-lan-tag".getBytes(StandardCharsets.UTF_8), TAG_BYTES);
+        this.macKey = CampfyreCrypto.hkdfSha256(groupKey, null, "campfyre-lan-mac".getBytes(StandardCharsets.UTF_8), 32);
         this.meshPort = meshPort;
         this.onFound = onFound;
 

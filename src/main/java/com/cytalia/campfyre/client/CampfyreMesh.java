@@ -799,11 +799,11 @@ final class CampfyreMesh implements Closeable {
             if (!isFinal && !closed.get()) {
                 // Give a replacement link a moment to register before reporting the peer down.
                 Thread t = new Thread(() -> {
-                    try { Thread.sleep(2_000); } catch (InterruptedException e) { return; }
-                    Peer now = peers.get(peer.id);
+                    try { Thread.sleep(RELINK_GRACE_MS); } catch (InterruptedException e) { return; }
+                    Peer current = peers.get(peer.id);
                     // A non-down peer under this id means a new link registered during the grace,
                     // so no departure is reported.
-                    if (now != null && !now.down) return; // relinked — not a departure
+                    if (current != null && !current.down) return; // relinked — not a departure
                     reportDown(peer, reason);
                 }, "campfyre-mesh-down-grace");
                 t.setDaemon(true);
