@@ -383,11 +383,11 @@ final class CampfyreCrypto {
 
     /**
      * Decrypts a blob produced by {@link #aesGcmEncrypt}. A failed tag check (wrong key or
-     * tampered data) surfaces as {@link javax.crypto.AEADBadTagException} so the caller can tell
+     * tampered data) surfaces as {@link AEADBadTagException} so the caller can tell
      * a mismatch apart from an internal failure.
      */
     static byte[] aesGcmDecrypt(byte[] key32, byte[] nonceAndCiphertext, byte[] aad)
-            throws javax.crypto.AEADBadTagException {
+            throws AEADBadTagException {
         // Blobs shorter than 12 bytes fail here as invalid input, not as a tag mismatch.
         if (nonceAndCiphertext.length < GCM_NONCE_BYTES) {
             throw new IllegalArgumentException("Ciphertext too short to contain a nonce");
@@ -403,7 +403,7 @@ final class CampfyreCrypto {
                 cipher.updateAAD(aad);
             }
             return cipher.doFinal(ciphertext);
-        } catch (javax.crypto.AEADBadTagException e) {
+        } catch (AEADBadTagException e) {
             // Rethrown as-is so it stays distinct from a generic failure.
             throw e;
         } catch (GeneralSecurityException e) {

@@ -450,8 +450,8 @@ final class CampfyreDht
 	 */
 	private static void awaitRound(List<CompletableFuture<Void>> round, java.util.concurrent.atomic.AtomicInteger answered, long hardDeadlineMs)
 	{
-		java.util.concurrent.CompletableFuture<Void> all = java.util.concurrent.CompletableFuture.allOf(
-			round.toArray(new java.util.concurrent.CompletableFuture[0]));
+		CompletableFuture<Void> all = CompletableFuture.allOf(
+			round.toArray(new CompletableFuture[0]));
 		long slowAt = System.currentTimeMillis() + SLOW_QUERY_MS;
 		while (true)
 		{
@@ -465,7 +465,7 @@ final class CampfyreDht
 			{
 				// Waits in slices of at most 50 ms so the answered count is rechecked often. The
 				// minimum of 1 keeps the timeout positive.
-				all.get(Math.max(1, Math.min(50, nextCheck - now)), java.util.concurrent.TimeUnit.MILLISECONDS);
+				all.get(Math.max(1, Math.min(50, nextCheck - now)), TimeUnit.MILLISECONDS);
 			}
 			catch (java.util.concurrent.TimeoutException ignored) {}
 			catch (InterruptedException e)
@@ -994,10 +994,9 @@ final class CampfyreDht
 			catch (Throwable t)
 			{
 				// This is untrusted UDP input; keep only a rate-limited diagnostic trail.
-				InetSocketAddress fromAddr = in.from();
 				// String.valueOf turns a null exception message into "null" instead of failing
 				// inside the handler.
-				noteMalformedPacket(fromAddr, String.valueOf(t.getMessage()));
+				noteMalformedPacket(in.from(), String.valueOf(t.getMessage()));
 			}
 		}
 	}

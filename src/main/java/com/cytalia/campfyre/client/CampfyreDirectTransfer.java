@@ -127,7 +127,7 @@ final class CampfyreDirectTransfer {
         return !RESERVED_DEVICE_NAMES.contains(stem.toUpperCase(Locale.ROOT));
     }
 
-    private static final java.util.Set<String> RESERVED_DEVICE_NAMES = java.util.Set.of(
+    private static final Set<String> RESERVED_DEVICE_NAMES = Set.of(
             "CON", "PRN", "AUX", "NUL",
             "COM1", "COM2", "COM3", "COM4", "COM5", "COM6", "COM7", "COM8", "COM9",
             "LPT1", "LPT2", "LPT3", "LPT4", "LPT5", "LPT6", "LPT7", "LPT8", "LPT9");
@@ -397,10 +397,9 @@ final class CampfyreDirectTransfer {
                 if (index < theirBlocks) {
                     digest.reset();
                     digest.update(block, 0, len);
-                    byte[] h = digest.digest();
                     // Only the first 8 bytes of the block's SHA-256 are compared, against the
                     // receiver's 8-byte slice for the same block index.
-                    same = Arrays.equals(h, 0, BLOCK_SIG_BYTES, sig, index * BLOCK_SIG_BYTES, (index + 1) * BLOCK_SIG_BYTES);
+                    same = Arrays.equals(digest.digest(), 0, BLOCK_SIG_BYTES, sig, index * BLOCK_SIG_BYTES, (index + 1) * BLOCK_SIG_BYTES);
                 }
                 if (same) {
                     out.writeByte(BLOCK_KEEP);

@@ -355,7 +355,7 @@ final class CampfyreMesh implements Closeable {
         }
         // Increment first, then check. An over-limit increment is undone at once, so the count
         // never stays above MAX_RELAYED.
-        if (relayed.incrementAndGet() > CampfyreMesh.MAX_RELAYED) { // excess work sheds, it never queues
+        if (relayed.incrementAndGet() > MAX_RELAYED) { // excess work sheds, it never queues
             relayed.decrementAndGet();
             fromAsker.close();
             return;

@@ -195,8 +195,7 @@ final class CampfyreSwarm implements Closeable {
             } catch (Throwable t) {
                 System.out.println("[Campfyre] Swarm " + label + ": " + t);
             }
-            long now2 = System.currentTimeMillis();
-            long tick = now2 < fastUntilMs ? FAST_TICK_MS : SLOW_TICK_MS;
+            long tick = System.currentTimeMillis() < fastUntilMs ? FAST_TICK_MS : SLOW_TICK_MS;
             synchronized (wake) {
                 // Checked under the same lock close() notifies on. A close before this point is
                 // seen here, and one after it finds the loop in wait, so the wake-up cannot be

@@ -73,7 +73,7 @@ class CampfyreToast implements class_368 {
         // Posted to the client thread, which is why callers on any thread may use this.
         client.execute(() -> {
             class_374 toastManager = client.method_1566();
-            CampfyreToast existing = (CampfyreToast) toastManager.method_1997(CampfyreToast.class, "event:" + title);
+            CampfyreToast existing = toastManager.method_1997(CampfyreToast.class, "event:" + title);
             if (existing != null) {
                 existing.refresh(description);
             } else {
