@@ -196,9 +196,11 @@ public final class CampfyreFrameCache {
     }
 
     private static int[] openFloorAlong(class_638 world, class_746 player, double dx, double dz) {
-        int[] outward = new int[MAX_STEPS]; // Floors are collected outward from the player,
-        int lastY = class_3532.method_15357(player.method_23318()); // nearest first, each one
-        int found = 0; // searched near the height of the previous one.
+        // Floors are collected outward from the player, nearest first, each one searched near the
+        // height of the previous one.
+        int[] outward = new int[MAX_STEPS];
+        int lastY = class_3532.method_15357(player.method_23318());
+        int found = 0;
         for (int k = 0; k < MAX_STEPS; k++) {
             double d = STEP_END_DISTANCE + k * STEP_LENGTH;
             int x = class_3532.method_15357(player.method_23317() + dx * d);
@@ -221,20 +223,23 @@ public final class CampfyreFrameCache {
         for (int i = 0; i < found; i++) {
             ys[i] = outward[found - 1 - i];
         }
-        return ys; // Farthest first, so the steps approach the player. The distances are not
-    } // stored; they're recomputed from STEP_END_DISTANCE and STEP_LENGTH every time.
+        // Farthest first, so the steps approach the player. The distances are not stored; they're
+        // recomputed from STEP_END_DISTANCE and STEP_LENGTH every time.
+        return ys;
+    }
 
     private static double stepDistance(int step) {
-        return STEP_END_DISTANCE + (stepCount - 1 - step) * STEP_LENGTH; // regenerated
-    } // from the same constants, not from anything saved.
+        // Regenerated from the same constants, not from anything saved.
+        return STEP_END_DISTANCE + (stepCount - 1 - step) * STEP_LENGTH;
+    }
 
     private static Integer floorNear(class_638 world, int x, int feetY, int z) {
         for (int y = feetY + 1; y >= feetY - 1; y--) {
             class_2338 feet = new class_2338(x, y, z);
+            // Air at feet and head, something solid below.
             if (world.method_8320(feet).method_26215()
                     && world.method_8320(feet.method_10084()).method_26215()
-                    && !world.method_8320(feet.method_10074()).method_26215()) { // Air at feet and head,
-                // something solid below.
+                    && !world.method_8320(feet.method_10074()).method_26215()) {
                 return y;
             }
         }
